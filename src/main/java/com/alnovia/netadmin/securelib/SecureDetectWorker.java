@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import com.alnovia.netadmin.R;
 import com.alnovia.netadmin.common.ArpCacheEntry;
 import com.alnovia.netadmin.common.ArpCaches;
 import com.alnovia.netadmin.common.StateNames;
@@ -32,7 +33,7 @@ import tmsdk.bg.module.wifidetect.WifiDetectManager;
  * Runs one check as a chain of messages on its looper: 10 start, 12 ARP, 14 security type, 11
  * connectivity, 13 DNS/phishing, 16 finish. Each step posts the next one.
  */
-public class SecureDetectHandler extends Handler {
+public class SecureDetectWorker extends Handler {
 
     /**
      * Both are held weakly so a pending check does not keep the UI or context alive.
@@ -50,7 +51,7 @@ public class SecureDetectHandler extends Handler {
     private TelephonyManager telephonyManager;
     private LocationManager locationManager;
 
-    public SecureDetectHandler(Looper looper,
+    public SecureDetectWorker(Looper looper,
             WeakReference<Handler> uiHandlerRef,
             WeakReference<Context> contextRef) {
         super(looper);
@@ -76,7 +77,7 @@ public class SecureDetectHandler extends Handler {
 
     /**
      * detectResult bits: 1 security type 0, 2 ARP attack, 4 phishing, 8 fake DNS. A value of -1
-     * means a step failed, and 16 means mode 0 skipped the check.
+     * means a step failed, and 16 means mode 0 found no network and skipped the check.
      */
     public void startDetect(int mode) {
         Logger.info("SecureDetectHandler", "start status : " + mode);
@@ -171,9 +172,9 @@ public class SecureDetectHandler extends Handler {
     }
 
     private void checkStart() {
-        // Mode 0 with a working network finishes at once with 16, and the UI gets 16 without a
+        // Mode 0 without a working network finishes at once with 16, and the UI gets 16 without a
         // preceding 15.
-        if (startMode == 0 && IpUtils.isNetworkAvailable()) {
+        if (startMode == 0 && !IpUtils.isNetworkAvailable()) {
             detectResult = 16;
             sendEmptyMessage(16);
         } else {
@@ -194,7 +195,8 @@ public class SecureDetectHandler extends Handler {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        timeCost = IpUtils.measureUrlTime("https://www.baidu.com");
+                        timeCost = IpUtils.measureUrlTime(
+                                contextRef.get().getString(R.string.na_server_url));
                     }
                 });
                 thread.start();
@@ -270,7 +272,7 @@ public class SecureDetectHandler extends Handler {
                         Logger.info("SecureDetectHandler",
                                 "Retry to detect Dns and Phishing, mRetryNum : "
                                         + retryCount);
-                        SecureDetectHandler.this
+                        SecureDetectWorker.this
                                 .sendEmptyMessage(13);
                         return;
                     }
@@ -286,9 +288,9 @@ public class SecureDetectHandler extends Handler {
                             "CLOUD_CHECK_PHISHING_FAKE");
                     detectResult |= 4;
                 }
-                SecureDetectHandler.this.sendToUi(37,
+                SecureDetectWorker.this.sendToUi(37,
                         13, detectResult);
-                SecureDetectHandler.this
+                SecureDetectWorker.this
                         .sendEmptyMessage(16);
             }
         };

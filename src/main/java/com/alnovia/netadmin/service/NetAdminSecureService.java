@@ -1,4 +1,4 @@
-package com.alnovia.netadmin.securelib;
+package com.alnovia.netadmin.service;
 
 import android.content.Intent;
 
@@ -7,7 +7,7 @@ import tmsdk.common.TMSService;
 /**
  * Adds nothing to TMSService; both overrides only call super.
  */
-public class SecureDetectService extends TMSService {
+public class NetAdminSecureService extends TMSService {
 
     @Override
     public void onCreate() {

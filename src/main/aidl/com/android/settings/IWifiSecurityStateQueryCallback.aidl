@@ -1,0 +1,5 @@
+package com.android.settings;
+
+interface IWifiSecurityStateQueryCallback {
+    void update(int type, int result);
+}
