@@ -8,7 +8,7 @@ target="$1"
 java_home="$2"
 root="$(pwd)"
 
-mkdir -p "$target/classes" "$target/generated-sources/r" "$target/generated-sources/aidl" \
+mkdir -p "$target/aars" "$target/classes" "$target/generated-sources/r" "$target/generated-sources/aidl" \
     "$target/native" "$target/test-classes/com/android/tools"
 
 res_args=()
