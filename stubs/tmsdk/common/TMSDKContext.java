@@ -11,7 +11,8 @@ import java.util.Map;
  * SDK's settings to the app's config hook, keeps what it returns and starts the app's SDK
  * service. Its one setting, {@link #DNS_CHECK_HOSTS}, names the hosts whose resolution the DNS
  * check verifies, each with the addresses it must resolve to:
- * "name=address address;name=address ...".
+ * "name=address address;name=address ...". It defaults to localhost's loopback addresses; the
+ * system property tmsdk.dns_check_hosts replaces it.
  */
 public final class TMSDKContext {
 
@@ -24,7 +25,7 @@ public final class TMSDKContext {
 
     private static Map<String, String> defaults() {
         Map<String, String> map = new HashMap<>();
-        map.put(DNS_CHECK_HOSTS, "localhost=127.0.0.1 ::1");
+        map.put(DNS_CHECK_HOSTS, System.getProperty("tmsdk." + DNS_CHECK_HOSTS, "localhost=127.0.0.1 ::1"));
         return map;
     }
 
