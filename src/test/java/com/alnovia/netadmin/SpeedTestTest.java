@@ -126,12 +126,17 @@ public class SpeedTestTest {
     }
 
     @Test
-    public void wifiDisconnectedShowsTheDisconnectedState() throws Exception {
+    public void wifiLostShowsTheDisconnectedStateAndWifiBackReadiesTheTest() throws Exception {
         Device.disconnectWifi();
         Activity screen = Device.start(START).get();
         assertEquals(screen.getString(R.string.na_speed_wifi_disconnected), text(screen, R.id.na_status_tv));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.na_status_tv).getVisibility());
         assertFalse(screen.findViewById(R.id.start_speed_test_button).isEnabled());
+
+        Device.connectWifi(true, -50, true);
+        Device.broadcastWifiChange();
+        assertEquals(screen.getString(R.string.na_speed_ready), text(screen, R.id.na_status_tv));
+        assertTrue(screen.findViewById(R.id.start_speed_test_button).isEnabled());
     }
 
     @Test
