@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnovia.netadmin.common.ArpCacheEntry;
+import com.alnovia.netadmin.common.ArpCaches;
 import com.alnovia.netadmin.service.SecureDetectService;
 import com.android.settings.IWifiSecurityStateQueryCallback;
 import com.android.settings.IWifiSecurityStateService;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import speedtestserver.SpeedTestServer;
 
@@ -137,6 +140,16 @@ public class SecureDetectTest {
         Device.idleUntil(() -> types.contains(done), 30000);
         assertEquals(java.util.Arrays.asList(10, 12, 14, 13, 16), types);
         assertEquals(1, remote[0].getScanResult());
+    }
+
+    @Test
+    public void macSeenWithASecondAddressIsAnArpAttack() {
+        ArpCacheEntry entry = new ArpCacheEntry("02:00:00:00:00:02", "127.0.0.3", null);
+        Map<String, ArpCacheEntry> table = Collections.singletonMap("02:00:00:00:00:02", entry);
+        ArpCaches arpCaches = new ArpCaches();
+        assertFalse(arpCaches.hasArpAttack(table));
+        entry.setAttackInfo("127.0.0.4");
+        assertTrue(arpCaches.hasArpAttack(table));
     }
 
     private static Activity check(int expectedResult) throws Exception {
