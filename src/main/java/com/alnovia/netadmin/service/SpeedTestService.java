@@ -109,21 +109,19 @@ public class SpeedTestService extends Service {
     }
 
     public void startDownloadTest() {
-        final int run = generation;
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                transfer(run, false);
-            }
-        });
+        startTransfer(false);
     }
 
     public void startUploadTest() {
+        startTransfer(true);
+    }
+
+    private void startTransfer(final boolean upload) {
         final int run = generation;
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                transfer(run, true);
+                transfer(run, upload);
             }
         });
     }
