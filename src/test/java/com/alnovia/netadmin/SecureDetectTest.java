@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,7 +159,9 @@ public class SecureDetectTest {
         assertEquals(screen.getString(R.string.na_detecting_no_risk), text(screen.findViewById(R.id.na_detect_result_tv)));
         String expected = screen.getString(expectedResult);
         Device.idleUntil(() -> expected.equals(text(screen.findViewById(R.id.na_detect_result_tv))), 30000);
-        assertTrue(screen.findViewById(R.id.na_detect_result_iv).getVisibility() == View.VISIBLE);
+        ImageView resultIcon = screen.findViewById(R.id.na_detect_result_iv);
+        assertTrue(resultIcon.getVisibility() == View.VISIBLE);
+        assertEquals(255, resultIcon.getImageAlpha());
         return screen;
     }
 

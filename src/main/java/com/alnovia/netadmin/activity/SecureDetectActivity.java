@@ -153,8 +153,8 @@ public class SecureDetectActivity extends BaseActivity implements ItemCallback {
         scanningIcon.setVisibility(View.VISIBLE);
         // Resets the cross-fade left by stopScanAnimation, so a repeated scan starts with the scan
         // icon fully visible.
-        scanningIcon.setAlpha(1);
-        resultIcon.setAlpha(0);
+        scanningIcon.setAlpha(1f);
+        resultIcon.setAlpha(0f);
 
         rotateAnimation = new Animation() {
             @Override
