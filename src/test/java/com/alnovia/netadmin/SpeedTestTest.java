@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import speedtestserver.SpeedTestServer;
 
@@ -41,6 +43,7 @@ public class SpeedTestTest {
     private static final Intent START = new Intent("com.alnovia.netadmin.ACTION_START_SPEED_TEST");
     private static final String SPEED = "[\\d.]+(KB|MB)/s";
     private SpeedTestServer server;
+    private HttpServer uploadServer;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +55,9 @@ public class SpeedTestTest {
     public void tearDown() {
         if (server != null) {
             server.stop();
+        }
+        if (uploadServer != null) {
+            uploadServer.stop(0);
         }
     }
 
@@ -72,6 +78,23 @@ public class SpeedTestTest {
         assertTrue(result, result.startsWith(speed + "\nFaster than "));
         assertTrue(result, result.matches("(?s).*\\d+% of users\nMatches a \\S+ broadband line"));
         assertEquals(screen.getString(R.string.na_speed_restart_speed_test), text(screen, R.id.start_speed_test_button));
+    }
+
+    @Test
+    public void slowUploadEndsWhenItsTimeIsUpWithTheResult() throws Exception {
+        uploadServer = startUploadServer(false);
+        Device.connectWifi(true, -50, true);
+        Activity screen = Device.start(START).get();
+        Device.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SpeedResultDialog, 30000);
+        assertTrue(text(screen, R.id.upload_tv).matches(SPEED));
+    }
+
+    @Test
+    public void uploadBrokenOffBeforeItsTimeShowsWeakWifi() throws Exception {
+        uploadServer = startUploadServer(true);
+        Device.connectWifi(true, -50, true);
+        Activity screen = Device.start(START).get();
+        Device.idleUntil(() -> text(screen, R.id.na_status_tv).equals(screen.getString(R.string.na_speed_wifi_weak)), 20000);
     }
 
     @Test
@@ -175,6 +198,37 @@ public class SpeedTestTest {
         } finally {
             portal.stop(0);
         }
+    }
+
+    /**
+     * A server on the port of the server-address setting that answers the list, the latency and
+     * the download at once, and reads uploads 8 KB every 80 ms, or breaks them off unread.
+     */
+    private static HttpServer startUploadServer(boolean breakOff) throws Exception {
+        String url = Device.app().getString(R.string.na_server_url);
+        HttpServer http = HttpServer.create(new InetSocketAddress(android.net.Uri.parse(url).getPort()), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (breakOff && path.equals("/upload")) {
+                throw new java.io.IOException("Upload broken off");
+            }
+            byte[] body = path.equals("/servers") ? ("[{\"url\":\"" + url + "\"}]").getBytes("UTF-8")
+                    : new byte[path.equals("/download") ? 1 << 20 : 4];
+            byte[] buffer = new byte[8192];
+            try (InputStream in = exchange.getRequestBody()) {
+                while (in.read(buffer) > 0 && path.equals("/upload")) {
+                    Thread.sleep(80);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        return http;
     }
 
     private static String text(Activity screen, int id) {

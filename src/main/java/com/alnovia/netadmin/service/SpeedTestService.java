@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Bound service that runs the speed test against the server list of the app's server-address
@@ -53,6 +55,7 @@ public class SpeedTestService extends Service {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
     private SpeedCallback listener;
     private SpeedNetworkReceiver networkReceiver;
     private ConnectivityManager connectivityManager;
@@ -88,6 +91,7 @@ public class SpeedTestService extends Service {
         listener = null;
         unregisterReceiver(networkReceiver);
         worker.shutdownNow();
+        clock.shutdownNow();
         super.onDestroy();
     }
 
@@ -230,7 +234,9 @@ public class SpeedTestService extends Service {
 
     /**
      * One phase: states 1 and 3 for the download, 2 and 4 for the upload, with samples of the
-     * dial position and the speed in KB/s while the bytes move.
+     * dial position and the speed in KB/s while the bytes move. A phase still running when
+     * MAX_PHASE_MS is up ends there, wherever it waits, and reports what got through; only an
+     * IOException before then is state 8.
      */
     private void transfer(int run, boolean upload) {
         if (run != generation || server == null) {
@@ -243,9 +249,15 @@ public class SpeedTestService extends Service {
         long bytes = 0;
         byte[] buffer = new byte[64 * 1024];
         try {
-            HttpURLConnection http = open(upload ? server.url + "/upload"
+            final HttpURLConnection http = open(upload ? server.url + "/upload"
                     : server.url + "/download?size=" + DOWNLOAD_BYTES);
             connection = http;
+            clock.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    http.disconnect();
+                }
+            }, MAX_PHASE_MS, TimeUnit.MILLISECONDS);
             InputStream in = null;
             OutputStream out = null;
             if (upload) {
@@ -282,9 +294,11 @@ public class SpeedTestService extends Service {
             }
             http.disconnect();
         } catch (IOException e) {
-            NetAdminLog.error(TAG, "Transfer failed : " + e);
-            notifyState(run, 8);
-            return;
+            if (System.currentTimeMillis() - start < MAX_PHASE_MS) {
+                NetAdminLog.error(TAG, "Transfer failed : " + e);
+                notifyState(run, 8);
+                return;
+            }
         } finally {
             connection = null;
         }
