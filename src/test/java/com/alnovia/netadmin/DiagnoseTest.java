@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -83,6 +84,26 @@ public class DiagnoseTest {
 
         Device.connectWifi(true, -50, true);
         Device.broadcastWifiChange();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.wifi_connected_layout).getVisibility());
+        Device.idleUntil(() -> screen.findViewById(R.id.marks_layout).getVisibility() == View.VISIBLE, 30000);
+    }
+
+    @Test
+    public void wifiBackWhilePausedRestartsOnResume() throws Exception {
+        Device.disconnectWifi();
+        Device.bindable(DiagnoseService.class);
+        ActivityController<DiagnoseActivity> controller = Device.start(START);
+        DiagnoseActivity screen = controller.get();
+        Device.idle();
+        controller.pause().resume();
+        Device.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.wifi_disconnected_layout).getVisibility());
+
+        controller.pause();
+        Device.connectWifi(true, -50, true);
+        Device.broadcastWifiChange();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.wifi_disconnected_layout).getVisibility());
+        controller.resume();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.wifi_connected_layout).getVisibility());
         Device.idleUntil(() -> screen.findViewById(R.id.marks_layout).getVisibility() == View.VISIBLE, 30000);
     }

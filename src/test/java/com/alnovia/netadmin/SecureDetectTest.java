@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,6 +60,9 @@ public class SecureDetectTest {
         Device.connectWifi(true, -50, true);
         Activity screen = check(R.string.na_detect_result_safe);
         assertEquals(Collections.nCopies(5, screen.getString(R.string.na_detect_safe)), rows(screen));
+        ListView list = screen.findViewById(R.id.detect_detail_list_view);
+        View trailing = list.getAdapter().getView(5, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", text(trailing.findViewById(R.id.item_summary)) + text(trailing.findViewById(R.id.item_status)));
 
         Device.disconnectWifi();
         Device.broadcastWifiChange();
@@ -88,6 +92,16 @@ public class SecureDetectTest {
     public void unreachableNetworkShowsDisconnectedView() throws Exception {
         server.stop();
         Device.connectWifi(true, -50, true);
+        Device.bindable(SecureDetectService.class);
+        Activity screen = Device.start(START).get();
+        Device.idleUntil(() -> screen.findViewById(R.id.na_detect_net_disconnected).getVisibility() == View.VISIBLE, 30000);
+    }
+
+    @Test
+    public void unknownWifiConfigurationEndsTheCheck() throws Exception {
+        Device.connectWifi(true, -50, true);
+        WifiManager wifiManager = (WifiManager) Device.app().getSystemService(Context.WIFI_SERVICE);
+        wifiManager.removeNetwork(wifiManager.getConnectionInfo().getNetworkId());
         Device.bindable(SecureDetectService.class);
         Activity screen = Device.start(START).get();
         Device.idleUntil(() -> screen.findViewById(R.id.na_detect_net_disconnected).getVisibility() == View.VISIBLE, 30000);

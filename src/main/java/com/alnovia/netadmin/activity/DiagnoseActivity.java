@@ -155,13 +155,14 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
         paused = false;
 
         /* 界面恢复时，若未连接布局仍可见，则重新发起一次网络诊断 */
-        if (connectedView && (wifiDisconnectedLayout.getVisibility() == View.VISIBLE)) {
+        if (!connectedView && (wifiDisconnectedLayout.getVisibility() == View.VISIBLE)) {
             /* 开启服务的网络诊断方法 */
             if (diagnoseService != null) {
                 // On the first call the service is usually still unbound and this branch is
-                // skipped. onServiceConnected starts that first diagnosis.
-                diagnoseService.startDiagnose();
+                // skipped. onServiceConnected starts that first diagnosis. The connected view comes
+                // first, so a Wi-Fi still lost (progress 40) turns it back to the disconnected one.
                 showConnectedView();
+                diagnoseService.startDiagnose();
             }
         }
     }

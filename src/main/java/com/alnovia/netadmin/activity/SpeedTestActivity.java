@@ -265,7 +265,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
         uploadText.setVisibility(View.VISIBLE);
         latencyText.setText(R.string.na_speed_example_latency);
         downloadText.setText(R.string.na_speed_example_speed_mb);
-        uploadText.setText(R.string.na_speed_example_speed_mb);
+        uploadText.setText(R.string.na_speed_example_upload_kb);
         speedText.setText("");
         speedUnitText.setText("");
         speedTypeDescText.setText("");
@@ -590,6 +590,12 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
 
     @Override
     protected void onDestroy() {
+        if (resultDialog != null) {
+            resultDialog.dismiss();
+        }
+        if (speedTestService != null) {
+            speedTestService.setListener(null);
+        }
         if (serviceConnection != null) {
             unbindService(serviceConnection);
         }

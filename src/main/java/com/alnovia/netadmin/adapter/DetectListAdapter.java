@@ -59,7 +59,7 @@ public class DetectListAdapter extends BaseAdapter {
         }
 
         // Position items.size() is the extra trailing row, so only real items get summary and
-        // status text.
+        // status text; the trailing row is cleared.
         if (position != items.size()) {
             DetectInfo item = items.get(position);
             viewHolder.summaryView.setText(item.getSummary());
@@ -83,6 +83,9 @@ public class DetectListAdapter extends BaseAdapter {
                     viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.detect_dangerous));
                 }
             }
+        } else {
+            viewHolder.summaryView.setText("");
+            viewHolder.statusView.setText("");
         }
         return convertView;
     }

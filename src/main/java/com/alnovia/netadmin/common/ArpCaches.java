@@ -126,7 +126,7 @@ public class ArpCaches {
             ipList.clear();
 
             // Starts after the network base address and takes at most 255 hosts
-            for (int i = intBegin + 1; i - 1 <= intEnd && i - intBegin < 256; i++) {
+            for (int i = intBegin + 1; i <= intEnd && i - intBegin < 256; i++) {
                 InetAddress targetAddr = null;
                 try {
                     // An address that cannot be built is skipped and the scan goes on.

@@ -84,6 +84,7 @@ public class SecureDetectWorker extends Handler {
         detectResult = 0;
         startMode = mode;
         detectResult = 0;
+        retryCount = 0;
         sendEmptyMessage(10);
     }
 
@@ -261,9 +262,8 @@ public class SecureDetectWorker extends Handler {
             public void onResult(int arg0) {
                 Logger.info("SecureDetectHandler",
                         "onResult is called and the arg0 is : " + arg0);
-                // Code 16 is re-posted as message 13 once. retryCount is never reset, so one
-                // handler retries at most once over its life; after that, 16 finishes without
-                // setting any bits.
+                // Code 16 is re-posted as message 13 once per check (startDetect resets
+                // retryCount); after that, 16 finishes without setting any bits.
                 if (arg0 == 16) {
                     Logger.info("SecureDetectHandler",
                             "CLOUD_CHECK_NETWORK_ERROR");
@@ -306,8 +306,7 @@ public class SecureDetectWorker extends Handler {
     private void detectSecurity() {
         Logger.info("SecureDetectHandler", "Begin to detect Security !!!");
         Context context = contextRef.get();
-        // With no context or configuration, no next message is posted, so the chain stops and the
-        // UI never gets 16.
+        // With no context or configuration, the check ends with -1.
         if (context != null) {
             WifiConfiguration config = IpUtils.getWifiConfiguration(context);
             if (config != null) {
@@ -319,9 +318,11 @@ public class SecureDetectWorker extends Handler {
 
                 sendToUi(37, 14, detectResult);
                 sendEmptyMessage(11);
-
+                return;
             }
         }
+        detectResult = -1;
+        sendEmptyMessage(16);
     }
 
     /**

@@ -139,7 +139,8 @@ public class DiagnoseService extends Service {
         if (!TextUtils.isEmpty(ssid) && ssid.length() >= 2) {
             ssid = ssid.substring(1, ssid.length() - 1);
             if (!ssid.equals("unknown ssid")) {
-                callback.onMessage(ssid);
+                if (callback != null)
+                    callback.onMessage(ssid);
                 statusMap.put("diagn_router_mac_address", mac);
             }
         }
@@ -167,7 +168,8 @@ public class DiagnoseService extends Service {
         diagnoseItems.get(0).setStatus(0);
         NetAdminLog.info("DiagnoseService", "DiagnoseInfos : " + diagnoseItems.toString());
         // pass the items to the callback
-        callback.onServersLoaded(diagnoseItems);
+        if (callback != null)
+            callback.onServersLoaded(diagnoseItems);
     }
 
     /**

@@ -173,7 +173,7 @@ public class SecureDetectService extends Service {
      * While busy, items are not reset and no new thread starts. Only a type 10 update with the
      * current result goes out.
      */
-    public void startDetect() {
+    public synchronized void startDetect() {
         NetAdminLog.debug("SecureDetectService", "startSecureDetect mIsDetecting : " + busy);
         if (busy) {
             markRunning();
@@ -190,7 +190,7 @@ public class SecureDetectService extends Service {
 
     /**
      * Message 10 is sent only after init returns, whether or not init succeeded. The handler then
-     * starts the worker.
+     * starts the worker, unless the pass has ended meanwhile.
      */
     private void startTmsThread() {
         new Thread(new Runnable() {
@@ -203,6 +203,8 @@ public class SecureDetectService extends Service {
     }
 
     private void startWorker() {
+        if (securityWorker != null)
+            securityWorker.getLooper().quit();
         HandlerThread thread = new HandlerThread("SecureDetectService");
         thread.start();
         securityWorker = new com.alnovia.netadmin.securelib.SecureDetectWorker(
@@ -279,7 +281,9 @@ public class SecureDetectService extends Service {
             NetAdminLog.debug("SecureDetectService", "message : " + StateNames.STATE_NAMES[message.what]);
             switch (message.what) {
                 case 10:
-                    service.startWorker();
+                    // A pass ended by a Wi-Fi loss or onDestroy during TMSDK init starts no worker.
+                    if (service.busy)
+                        service.startWorker();
                     break;
                 case 16:
                     // A final arg2 of -1 or 16 turns the result into -1. Any other value keeps the
@@ -290,8 +294,8 @@ public class SecureDetectService extends Service {
                     service.notifyObserver(service.detectItems, 16, service.scanResult);
                     service.busy = false;
                     service.stopTmsService();
-                    // After the final result the service stops TMSDK and then itself, and
-                    // onDestroy also stops the worker.
+                    // After the final result the service stops TMSDK and then itself. onDestroy,
+                    // or the next pass's startWorker, ends the worker thread.
                     service.stopSelf();
                     break;
                 case 37:

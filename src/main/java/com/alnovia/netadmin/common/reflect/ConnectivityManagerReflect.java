@@ -29,8 +29,10 @@ public class ConnectivityManagerReflect extends ReflectUtils {
     public static LinkProperties getLinkProperties(int networkType, Object connectivityManager) {
         LinkProperties linkProperties = null;
         try {
-            linkProperties = (LinkProperties) getLinkPropertiesMethod()
-                    .invoke(connectivityManager, networkType);
+            Method method = getLinkPropertiesMethod();
+            if (method != null) {
+                linkProperties = (LinkProperties) method.invoke(connectivityManager, networkType);
+            }
         } catch (IllegalAccessException e) {
             Logger.error("LocalConnectivityManager",
                     "getLinkProperties IllegalAccessException : " + e.toString());
