@@ -113,9 +113,9 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
     
     /**
      * Builds the screen: action bar, views, list, then animations. Views must be bound before
-     * startAnimations, whose listeners use the spot views. Nothing is checked here.
+     * startAnimations, whose listeners use the spot views.
      */
-    private void checkPermission() {
+    private void setUpScreen() {
         /* 设置ActionBar */
         setUpActionBar();
 
@@ -140,7 +140,7 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
         appContext = getApplicationContext();
 
         /* 初始化界面 */
-        checkPermission();
+        setUpScreen();
         /* 绑定网络诊断服务 */
         bindDiagnoseService();
 

@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity {
         speedTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View button) {
-                checkPermission();
+                openSpeedTest();
             }
         });
 
@@ -64,10 +64,10 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Starts the speed test screen; nothing is checked. With no activity matching the action,
-     * startActivity throws ActivityNotFoundException.
+     * Starts the speed test screen. With no activity matching the action, startActivity throws
+     * ActivityNotFoundException.
      */
-    private void checkPermission() {
+    private void openSpeedTest() {
         this.startActivity(new Intent("com.alnovia.netadmin.ACTION_START_SPEED_TEST"));
     }
 

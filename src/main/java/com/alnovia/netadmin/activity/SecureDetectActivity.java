@@ -60,11 +60,9 @@ public class SecureDetectActivity extends BaseActivity implements ItemCallback {
     private AtomicBoolean resumed = new AtomicBoolean(false);
 
     /**
-     * 检查网络是否连通
-     *
-     * @return 是否连通
+     * Whether the check is still under way, so the scan animation should run.
      */
-    private boolean checkPermission() {
+    private boolean isDetecting() {
         if (detectAdapter != null) {
             // Redraws any items that arrived while paused, when updateAdapter skipped the refresh.
             detectAdapter.notifyDataSetChanged();
@@ -108,14 +106,14 @@ public class SecureDetectActivity extends BaseActivity implements ItemCallback {
 
     @Override
     protected void initViews() {
-        initViews2();
+        bindViews();
         bindDetectService();
     }
 
     @Override
     protected void loadData() {
-        // The scan animation is restarted only when checkPermission returns true.
-        if (checkPermission()) {
+        // The scan animation is restarted only when isDetecting returns true.
+        if (isDetecting()) {
             startScanAnimation();
         }
 
@@ -123,7 +121,7 @@ public class SecureDetectActivity extends BaseActivity implements ItemCallback {
         resumed.set(true);
     }
 
-    private void initViews2() {
+    private void bindViews() {
         setUpActionBar();
         scanningIcon = (ImageView) findViewById(R.id.secure_scanning);
         backgroundLayout = (LinearLayout) findViewById(R.id.na_detect_background);

@@ -85,7 +85,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     private boolean keepAnimating = true;
     private int animDuration;
 
-    private void checkPermission() {
+    private void initHelpers() {
         // English symbols keep '.' as the decimal separator on every locale, and formatSpeedText
         // relies on that when trimming ".0".
         DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ENGLISH);
@@ -614,7 +614,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
      */
     @Override
     protected void initViews() {
-        checkPermission();
+        initHelpers();
         bindViews();
         bindSpeedService();
         UsageStatsHelper.recordEvent(this, "speed_test_boot", "");
