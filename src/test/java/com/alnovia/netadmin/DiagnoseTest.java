@@ -172,7 +172,7 @@ public class DiagnoseTest {
         List<DiagnoseInfo> items;
 
         @Override
-        public void onServersLoaded(List<DiagnoseInfo> resultList) {
+        public void onItemsLoaded(List<DiagnoseInfo> resultList) {
         }
 
         @Override

@@ -129,12 +129,12 @@ public class SpeedTestTest {
             }
 
             @Override
-            public void onPercentChanged(int state) {
+            public void onStateChanged(int state) {
                 calls.add("state " + state);
             }
 
             @Override
-            public void onSpeedChanged(float percent) {
+            public void onShareChanged(float percent) {
                 calls.add("share");
             }
         });

@@ -598,7 +598,7 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
      * @param resultList 网络诊断详细信息
      */
     @Override
-    public void onServersLoaded(List<DiagnoseInfo> resultList) {
+    public void onItemsLoaded(List<DiagnoseInfo> resultList) {
         // The adapter row updates that follow in onProgress work on this list.
         diagnoseAdapter.setItems(resultList);
     }

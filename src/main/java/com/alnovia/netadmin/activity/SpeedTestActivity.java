@@ -78,7 +78,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
 
     /**
      * Float.MIN_VALUE is the smallest positive float, not a negative one. The result dialog
-     * receives it if onSpeedChanged never fired.
+     * receives it if onShareChanged never fired.
      */
     private float currentPercent = Float.MIN_VALUE;
     private ServiceConnection serviceConnection;
@@ -438,7 +438,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     private void setWifiState(boolean state) {
        
         // Whether the button is enabled doubles as the Wi-Fi-available flag read by
-        // onPercentChanged and loadData.
+        // onStateChanged and loadData.
         startButton.setEnabled(state);
 
         if (state) {
@@ -463,7 +463,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     }
 
     @Override
-    public void onPercentChanged(int state) {
+    public void onStateChanged(int state) {
         // state indexes statusNames directly, so it must lie within that array.
         NetAdminLog.debug(TAG, "notifyProcess type = " + state + " " + SpeedTestConstants.statusNames[state]);
         switch (state) {
@@ -569,7 +569,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     }
 
     @Override
-    public void onSpeedChanged(float percent) {
+    public void onShareChanged(float percent) {
         NetAdminLog.debug(TAG, "notifyPercent -> " + percent);
         // Passed to the result dialog.
         currentPercent = percent;

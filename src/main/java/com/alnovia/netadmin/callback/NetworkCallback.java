@@ -10,7 +10,7 @@ import java.util.List;
 public interface NetworkCallback {
 
     /** The items of a new pass, in the order of the na_diagn_item array. */
-    void onServersLoaded(List<DiagnoseInfo> resultList);
+    void onItemsLoaded(List<DiagnoseInfo> resultList);
 
     /** A finished step (StateNames' DIAGNOSE codes) with its result, or a Wi-Fi change (39, 40). */
     void onProgress(int category, int state);

@@ -10,8 +10,8 @@ public interface SpeedCallback {
     void onSpeedSample(int state, float percentage, float speed);
 
     /** A change of phase or of the network. */
-    void onPercentChanged(int state);
+    void onStateChanged(int state);
 
     /** The share of users that the download speed beats, in percent. */
-    void onSpeedChanged(float percent);
+    void onShareChanged(float percent);
 }

@@ -169,7 +169,7 @@ public class DiagnoseService extends Service {
         NetAdminLog.info("DiagnoseService", "DiagnoseInfos : " + diagnoseItems.toString());
         // pass the items to the callback
         if (callback != null)
-            callback.onServersLoaded(diagnoseItems);
+            callback.onItemsLoaded(diagnoseItems);
     }
 
     /**

@@ -311,7 +311,7 @@ public class SpeedTestService extends Service {
             post(run, new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSpeedChanged(share);
+                    listener.onShareChanged(share);
                 }
             });
         } else {
@@ -360,7 +360,7 @@ public class SpeedTestService extends Service {
         post(run, new Runnable() {
             @Override
             public void run() {
-                listener.onPercentChanged(state);
+                listener.onStateChanged(state);
             }
         });
     }
@@ -391,9 +391,9 @@ public class SpeedTestService extends Service {
                     return;
                 }
                 if (state == NetworkInfo.State.CONNECTED) {
-                    listener.onPercentChanged(6);
+                    listener.onStateChanged(6);
                 } else if (state == NetworkInfo.State.DISCONNECTED) {
-                    listener.onPercentChanged(7);
+                    listener.onStateChanged(7);
                 }
             }
         }
