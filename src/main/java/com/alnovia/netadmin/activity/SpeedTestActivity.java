@@ -332,7 +332,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
                 downloadPercentage = percent;
                 speedTypeDescText.setText(R.string.na_speed_download_type_desc);
                 break;
-            case 2: ;
+            case 2:
                 uploadText.setText(speedText + speedUnit);
                 speedTypeDescText.setText(R.string.na_speed_upload_type_desc);
                 break;
@@ -348,8 +348,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
             // ends the spin loop and never moves the dial.
             case 5:
                 if (testRunning) {
-                    int mLatencyInt = (int)percent;
-                    latencyText.setText(mLatencyInt + "ms");
+                    latencyText.setText((int) percent + "ms");
                 }
 
                 keepAnimating = false;

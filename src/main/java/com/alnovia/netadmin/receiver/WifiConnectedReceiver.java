@@ -21,7 +21,7 @@ public class WifiConnectedReceiver extends BroadcastReceiver {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             // Wi-Fi state is read on every connectivity broadcast, so each broadcast while Wi-Fi
             // stays connected starts the service again.
-            final android.net.NetworkInfo networkInfo = cm
+            final NetworkInfo networkInfo = cm
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             // Without Wi-Fi NetworkInfo, handling ends with only a log.

@@ -81,7 +81,6 @@ public class SecureDetectWorker extends Handler {
      */
     public void startDetect(int mode) {
         Logger.info("SecureDetectHandler", "start status : " + mode);
-        detectResult = 0;
         startMode = mode;
         detectResult = 0;
         retryCount = 0;

@@ -22,6 +22,7 @@ import com.alnovia.netadmin.common.stats.UsageStatsHelper;
 import com.alnovia.netadmin.callback.NetworkCallback;
 import com.alnovia.netadmin.util.NetAdminLog;
 import com.alnovia.netadmin.diagnose.DiagnoseInfo;
+import com.alnovia.netadmin.diagnose.DiagnoseWorker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class DiagnoseService extends Service {
     private NetworkCallback callback;
     private DiagnoseNetworkReceiver networkReceiver;
     private DiagnoseHandler handler;
-    private com.alnovia.netadmin.diagnose.DiagnoseWorker worker;
+    private DiagnoseWorker worker;
     private Context appContext;
 
     private List<DiagnoseInfo> diagnoseItems;
@@ -104,7 +105,7 @@ public class DiagnoseService extends Service {
             thread.start();
             // The worker holds only weak references, so it does not keep the handler or the
             // application context alive.
-            worker = new com.alnovia.netadmin.diagnose.DiagnoseWorker(
+            worker = new DiagnoseWorker(
                     thread.getLooper(),
                     new WeakReference<>(handler),
                     new WeakReference<>(getApplicationContext()));
@@ -128,8 +129,7 @@ public class DiagnoseService extends Service {
      * and save the mac to Map {@link #statusMap}
      */
     private void readWifiInfo() {
-        WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
+        WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         String ssid = connectionInfo.getSSID();
         String mac = connectionInfo.getBSSID();
         NetAdminLog.info("DiagnoseService", "ssid : " + ssid + " , mac : " + mac);
@@ -218,9 +218,9 @@ public class DiagnoseService extends Service {
         // not all digits.
         if (callback != null && worker != null) {
             int load = 0;
-            String l = statusMap.get("diagn_router_load");
-            if (!TextUtils.isEmpty(l) && l.matches("[\\d]+"))
-                load = Integer.valueOf(l);
+            String loadText = statusMap.get("diagn_router_load");
+            if (!TextUtils.isEmpty(loadText) && loadText.matches("[\\d]+"))
+                load = Integer.valueOf(loadText);
             int evaluateResult = worker.evaluate(load);
             String result = worker.getResultText();
             Map<String, String> map = worker.getExtraInfo();

@@ -23,6 +23,7 @@ import com.alnovia.netadmin.common.StateNames;
 import com.alnovia.netadmin.callback.ItemCallback;
 import com.alnovia.netadmin.util.NetAdminLog;
 import com.alnovia.netadmin.diagnose.DetectInfo;
+import com.alnovia.netadmin.securelib.SecureDetectWorker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class SecureDetectService extends Service {
      */
     private static WeakReference<SecureDetectService> instanceRef;
     private SecureDetectHandler handler;
-    private com.alnovia.netadmin.securelib.SecureDetectWorker securityWorker;
+    private SecureDetectWorker securityWorker;
     private int scanResult;
     private int requestedStatus;
     /**
@@ -207,7 +208,7 @@ public class SecureDetectService extends Service {
             securityWorker.getLooper().quit();
         HandlerThread thread = new HandlerThread("SecureDetectService");
         thread.start();
-        securityWorker = new com.alnovia.netadmin.securelib.SecureDetectWorker(
+        securityWorker = new SecureDetectWorker(
                 thread.getLooper(),
                 new WeakReference<>(handler),
                 new WeakReference<>(getApplicationContext()));
@@ -385,9 +386,7 @@ public class SecureDetectService extends Service {
 
     public void clearObserver() {
         synchronized (this) {
-            synchronized (this) {
-                this.observer = null;
-            }
+            this.observer = null;
         }
     }
 
