@@ -171,19 +171,19 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
      * 绑定视图
      */
     private void bindViews() {
-        wifiConnectedLayout = (RelativeLayout) findViewById(R.id.wifi_connected_layout);
-        wifiDisconnectedLayout = (RelativeLayout) findViewById(R.id.wifi_disconnected_layout);
-        wifiDisconnectedText = (TextView) findViewById(R.id.wifi_disconnected_text_view);
-        sanLayout = (RelativeLayout) findViewById(R.id.san_layout);
-        spotAnimViewLeft = (SpotAnimView) findViewById(R.id.spot_anim_view_left);
-        spotAnimViewRight = (SpotAnimView) findViewById(R.id.spot_anim_view_right);
+        wifiConnectedLayout = findViewById(R.id.wifi_connected_layout);
+        wifiDisconnectedLayout = findViewById(R.id.wifi_disconnected_layout);
+        wifiDisconnectedText = findViewById(R.id.wifi_disconnected_text_view);
+        sanLayout = findViewById(R.id.san_layout);
+        spotAnimViewLeft = findViewById(R.id.spot_anim_view_left);
+        spotAnimViewRight = findViewById(R.id.spot_anim_view_right);
 
-        ssidText = (TextView) findViewById(R.id.ssid_text_view);
-        resultListLayout = (LinearLayout) findViewById(R.id.result_list_layout);
-        marksLayout = (RelativeLayout) findViewById(R.id.marks_layout);
-        marksText = (TextView) findViewById(R.id.marks_text);
-        tipText = (TextView) findViewById(R.id.tip_text_view);
-        finishButton = (Button) findViewById(R.id.finish_button);
+        ssidText = findViewById(R.id.ssid_text_view);
+        resultListLayout = findViewById(R.id.result_list_layout);
+        marksLayout = findViewById(R.id.marks_layout);
+        marksText = findViewById(R.id.marks_text);
+        tipText = findViewById(R.id.tip_text_view);
+        finishButton = findViewById(R.id.finish_button);
         finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -196,7 +196,7 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
      * 初始化ListView
      */
     private void initListView() {
-        diagnoseListView = (ListView) findViewById(R.id.diagnose_listview);
+        diagnoseListView = findViewById(R.id.diagnose_listview);
         diagnoseListView.setDivider(null);
         diagnoseAdapter = new DiagnoseListAdapter(getApplicationContext());
         diagnoseListView.setAdapter(diagnoseAdapter);

@@ -22,9 +22,9 @@ public class MainActivity extends BaseActivity {
         setUpActionBar();
 
         // findViewById returns null unless the layout was set during super.onCreate.
-        speedTestButton = (Button) findViewById(R.id.start_speed_test_button);
-        networkDiagButton = (Button) findViewById(R.id.start_network_diag_button);
-        secureDetectButton = (Button) findViewById(R.id.start_secure_detect_button);
+        speedTestButton = findViewById(R.id.start_speed_test_button);
+        networkDiagButton = findViewById(R.id.start_network_diag_button);
+        secureDetectButton = findViewById(R.id.start_secure_detect_button);
 
         speedTestButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -123,19 +123,19 @@ public class SecureDetectActivity extends BaseActivity implements ItemCallback {
 
     private void bindViews() {
         setUpActionBar();
-        scanningIcon = (ImageView) findViewById(R.id.secure_scanning);
-        backgroundLayout = (LinearLayout) findViewById(R.id.na_detect_background);
-        resultIcon = (ImageView) findViewById(R.id.na_detect_result_iv);
-        disconnectedLayout = (LinearLayout) findViewById(R.id.na_detect_net_disconnected);
-        resultText = (TextView) findViewById(R.id.na_detect_result_tv);
-        checkingText = (TextView) findViewById(R.id.na_detect_checking);
+        scanningIcon = findViewById(R.id.secure_scanning);
+        backgroundLayout = findViewById(R.id.na_detect_background);
+        resultIcon = findViewById(R.id.na_detect_result_iv);
+        disconnectedLayout = findViewById(R.id.na_detect_net_disconnected);
+        resultText = findViewById(R.id.na_detect_result_tv);
+        checkingText = findViewById(R.id.na_detect_checking);
 
         initDetailList();
         readScanCenter();
     }
 
     private void initDetailList() {
-        detailListView = (ListView) findViewById(R.id.detect_detail_list_view);
+        detailListView = findViewById(R.id.detect_detail_list_view);
         detailListView.setDivider(null);
         detailListView.setEnabled(false);
         detailListView.setClickable(false);

@@ -104,17 +104,17 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     private void bindViews() {
         setUpActionBar();
 
-        latencyText = (TextView) findViewById(R.id.latency_tv);
-        downloadText = (TextView) findViewById(R.id.download_tv);
-        uploadText = (TextView) findViewById(R.id.upload_tv);
-        speedText = (TextView) findViewById(R.id.speed_tv);
-        speedUnitText = (TextView) findViewById(R.id.speed_unit_tv);
-        speedTypeDescText = (TextView) findViewById(R.id.speed_type_desc_tv);
-        naStatusText = (TextView) findViewById(R.id.na_status_tv);
-        downloadProgress = (ProgressBar) findViewById(R.id.download_progressbar);
-        uploadProgress = (ProgressBar) findViewById(R.id.upload_progressbar);
-        startButton = (Button) findViewById(R.id.start_speed_test_button);
-        dashView = (DashboardView) findViewById(R.id.na_dash_view);
+        latencyText = findViewById(R.id.latency_tv);
+        downloadText = findViewById(R.id.download_tv);
+        uploadText = findViewById(R.id.upload_tv);
+        speedText = findViewById(R.id.speed_tv);
+        speedUnitText = findViewById(R.id.speed_unit_tv);
+        speedTypeDescText = findViewById(R.id.speed_type_desc_tv);
+        naStatusText = findViewById(R.id.na_status_tv);
+        downloadProgress = findViewById(R.id.download_progressbar);
+        uploadProgress = findViewById(R.id.upload_progressbar);
+        startButton = findViewById(R.id.start_speed_test_button);
+        dashView = findViewById(R.id.na_dash_view);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

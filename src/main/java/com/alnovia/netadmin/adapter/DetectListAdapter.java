@@ -51,8 +51,8 @@ public class DetectListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.na_detect_item, null);
-            viewHolder.summaryView = (TextView) convertView.findViewById(R.id.item_summary);
-            viewHolder.statusView = (TextView) convertView.findViewById(R.id.item_status);
+            viewHolder.summaryView = convertView.findViewById(R.id.item_summary);
+            viewHolder.statusView = convertView.findViewById(R.id.item_status);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

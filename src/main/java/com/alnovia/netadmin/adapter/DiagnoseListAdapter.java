@@ -61,9 +61,9 @@ public class DiagnoseListAdapter extends BaseAdapter {
             viewHolder = new DiagnoseViewHolder();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.na_diagnose_list, null);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.statusView = (TextView) convertView.findViewById(R.id.status_view);
-            viewHolder.loadingView = (ImageView) convertView.findViewById(R.id.loading_view);
+            viewHolder.nameView = convertView.findViewById(R.id.name);
+            viewHolder.statusView = convertView.findViewById(R.id.status_view);
+            viewHolder.loadingView = convertView.findViewById(R.id.loading_view);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (DiagnoseViewHolder) convertView.getTag();
