@@ -208,8 +208,7 @@ public class DiagnoseActivity extends BaseActivity implements NetworkCallback {
     private void startAnimations() {
         /* View淡入淡出动画 */
         fadeInAnimation = new AlphaAnimation(0, 1);
-        // Evaluates to 0: fades from fully opaque to transparent.
-        fadeOutAnimation = new AlphaAnimation(1, 1 - 1);
+        fadeOutAnimation = new AlphaAnimation(1, 0);
         fadeInAnimation.setDuration(332);
         fadeOutAnimation.setDuration(332);
         fadeInAnimation.setInterpolator(new PathInterpolator(0.33f, 0, 0.1f, 1.0f));

@@ -40,7 +40,7 @@ import java.util.Locale;
 public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     private static final String TAG = "SpeedTestActivity";
 
-    private static final float ANIME_EASE_TIME_BIGEN = 0.33F;
+    private static final float ANIME_EASE_TIME_BEGIN = 0.33F;
     private static final float ANIME_EASE_TIME_END = 0.66F;
     private static final float ANIME_MAX_STEP = 0.01f;
     private static final int ANIME_ONE_INTERVAL = 1000;
@@ -48,7 +48,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
     private static final String KB_UNIT = "KB/s";
     private static final String MB_UNIT = "MB/s";
 
-    private static final int SPACE_FOR_SPEED_VALUE = 103;
+    private static final int KB_UNIT_LIMIT = 103;
 
     private Button startButton;
     private DashboardView dashView;
@@ -161,7 +161,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
         sweepAnimation = dashView.new SpinAnimation();
         sweepAnimation.setDuration(ANIME_SPIN_INTERVAL);
         sweepAnimation.setFillAfter(true);
-        sweepAnimation.setInterpolator(new PathInterpolator(ANIME_EASE_TIME_BIGEN, 0,
+        sweepAnimation.setInterpolator(new PathInterpolator(ANIME_EASE_TIME_BEGIN, 0,
                 ANIME_EASE_TIME_END, 1.0F));
         sweepAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
@@ -312,7 +312,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
         if (speed != Float.MIN_VALUE) {
             // Values below 103 KB/s stay in KB/s, so 80 shows as "80KB/s". 103 / 1024 ≈ 0.1006, so
             // the first MB/s value is "0.1", and 1536 shows as "1.5MB/s".
-            if (speed < SPACE_FOR_SPEED_VALUE) {
+            if (speed < KB_UNIT_LIMIT) {
                 speedText = formatSpeedText(speedFormat.format(speed));
                 speedUnit = KB_UNIT;
             } else {
@@ -400,9 +400,8 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
             fixPercent = 0;
         }
 
-        // 266 is the dashboard's full sweep angle
-        float oldValue = lastPercentage * 266.0F;
-        float newValue = fixPercent * 266.0F;
+        float oldValue = lastPercentage * DashboardView.SWEEP_MAX_ANGLE;
+        float newValue = fixPercent * DashboardView.SWEEP_MAX_ANGLE;
 
         NetAdminLog.debug(TAG, "mLastPercentage * 266 = " + oldValue
                 +"; percentage * 266 = " + newValue
@@ -475,7 +474,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadText.setVisibility(View.INVISIBLE);
                 speedText.setText("0.0");
-                speedUnitText.setText("MB/s");
+                speedUnitText.setText(MB_UNIT);
                 // The bar runs on a fixed 10 s animation, not on real progress; status 3 or 4 sets
                 // it to 100.
                 animateProgressBar(downloadProgress, 10000L);
@@ -493,7 +492,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
 
                 if (testRunning) {
                     speedText.setText("0.0");
-                    speedUnitText.setText("MB/s");
+                    speedUnitText.setText(MB_UNIT);
                     speedTypeDescText.setText(R.string.na_speed_upload_type_desc);
                 }
 
@@ -645,13 +644,13 @@ public class SpeedTestActivity extends BaseActivity implements SpeedCallback {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 NetAdminLog.debug(TAG, "mDownloadSpeedPercentage * DashboardView.SWEEP_MAX_ANGLE : "
-                        + downloadPercentage * 266.0F);
+                        + downloadPercentage * DashboardView.SWEEP_MAX_ANGLE);
                 // stopSpeedTest and a restart clear the description, and in that case the dial is
                 // left as it is.
                 if (!TextUtils.isEmpty(speedTypeDescText.getText())) {
                     // Draws the end state at once, then animates toward the download percentage.
-                    dashView.updateProgress(1.0f, 0, downloadPercentage * 266.0F);
-                    animateDashboard(0, downloadPercentage * 266.0F, downloadPercentage);
+                    dashView.updateProgress(1.0f, 0, downloadPercentage * DashboardView.SWEEP_MAX_ANGLE);
+                    animateDashboard(0, downloadPercentage * DashboardView.SWEEP_MAX_ANGLE, downloadPercentage);
                 }
             }
         });

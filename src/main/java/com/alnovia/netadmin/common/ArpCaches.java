@@ -111,8 +111,8 @@ public class ArpCaches {
             int intMASK = (0xffffffff) << (32 - prefixLength);
             // The range is derived from the gateway, not the local address, so both must be on the
             // same subnet.
-            int intREQ_IP = IpUtils.addressToInt(gatewayAddr.getAddress());
-            int intBegin = intREQ_IP & intMASK;
+            int intGateway = IpUtils.addressToInt(gatewayAddr.getAddress());
+            int intBegin = intGateway & intMASK;
             int intEnd = intBegin + (1 << (32 - prefixLength)) - 2;
 
             try {

@@ -22,11 +22,8 @@ public class DiagnoseInfo {
         return status;
     }
 
-    /**
-     * The parameter is named type, but it sets status.
-     */
-    public void setStatus(int type) {
-        this.status = type;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public int getNum() {

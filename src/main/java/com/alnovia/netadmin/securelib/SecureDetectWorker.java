@@ -258,12 +258,12 @@ public class SecureDetectWorker extends Handler {
         IWifiDetectListener wifiDetectListener = new IWifiDetectListener() {
 
             @Override
-            public void onResult(int arg0) {
+            public void onResult(int code) {
                 Logger.info("SecureDetectHandler",
-                        "onResult is called and the arg0 is : " + arg0);
+                        "onResult is called and the code is : " + code);
                 // Code 16 is re-posted as message 13 once per check (startDetect resets
                 // retryCount); after that, 16 finishes without setting any bits.
-                if (arg0 == 16) {
+                if (code == WifiDetectManager.CLOUD_CHECK_NETWORK_ERROR) {
                     Logger.info("SecureDetectHandler",
                             "CLOUD_CHECK_NETWORK_ERROR");
                     if (retryCount < 1) {
@@ -275,14 +275,14 @@ public class SecureDetectWorker extends Handler {
                                 .sendEmptyMessage(13);
                         return;
                     }
-                } else if (arg0 == 17) {
+                } else if (code == WifiDetectManager.CLOUD_CHECK_NO_FAKE) {
                     Logger.info("SecureDetectHandler", "CLOUD_CHECK_NO_FAKE");
-                } else if (arg0 == 18) {
+                } else if (code == WifiDetectManager.CLOUD_CHECK_DNS_FAKE) {
                     Logger.info("SecureDetectHandler", "CLOUD_CHECK_DNS_FAKE");
                     // Fake DNS sets both 8 and 4, so it also counts as phishing.
                     detectResult |= 8;
                     detectResult |= 4;
-                } else if (arg0 == 19) {
+                } else if (code == WifiDetectManager.CLOUD_CHECK_PHISHING_FAKE) {
                     Logger.info("SecureDetectHandler",
                             "CLOUD_CHECK_PHISHING_FAKE");
                     detectResult |= 4;
@@ -309,9 +309,9 @@ public class SecureDetectWorker extends Handler {
         if (context != null) {
             WifiConfiguration config = IpUtils.getWifiConfiguration(context);
             if (config != null) {
-                int nRet = IpUtils.getSecurityType(config);
-                Logger.debug("SecureDetectHandler", "detectSecurity nRet : " + nRet);
-                if (nRet == 0) {
+                int securityType = IpUtils.getSecurityType(config);
+                Logger.debug("SecureDetectHandler", "detectSecurity securityType : " + securityType);
+                if (securityType == 0) {
                     detectResult |= 1;
                 }
 

@@ -20,12 +20,12 @@ public class NetAdminLog {
         }
     }
 
-    public static void info(String mClassTag, String msg) {
-        Log.i(TAG, mClassTag + " : " + msg);
+    public static void info(String classTag, String msg) {
+        Log.i(TAG, classTag + " : " + msg);
     }
 
-    public static void error(String mClassTag, String msg) {
-        Log.e(TAG, mClassTag + " : " + msg);
+    public static void error(String classTag, String msg) {
+        Log.e(TAG, classTag + " : " + msg);
     }
 
 }

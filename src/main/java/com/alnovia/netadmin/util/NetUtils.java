@@ -89,8 +89,8 @@ public class NetUtils {
         if (appProcessesList != null) {
             for (RunningAppProcessInfo myInfo : appProcessesList) {
                 if (myInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    for (String activehh : myInfo.pkgList) {
-                        if (activehh.equals(context.getPackageName())) {
+                    for (String packageName : myInfo.pkgList) {
+                        if (packageName.equals(context.getPackageName())) {
                             return false;
                         }
                     }

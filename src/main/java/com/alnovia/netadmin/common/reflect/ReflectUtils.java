@@ -13,8 +13,8 @@ public class ReflectUtils {
     public static Object getFieldValue(String className, String fieldName, Object defaultValue, Object component) {
         Object value = defaultValue;
         try {
-            Class placesClass = getClassObject(className);
-            Field field = placesClass.getDeclaredField(fieldName);
+            Class<?> classObject = getClassObject(className);
+            Field field = classObject.getDeclaredField(fieldName);
             try {
                 value = field.get(component);
             } catch (IllegalAccessException e) {
